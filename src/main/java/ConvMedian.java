@@ -140,15 +140,15 @@ public class ConvMedian extends PApplet {
 		
 		for (int i = 0; i < 256; i++) {
 			rtot += rhist[i];
-			// Half of a 3x3 window is 4.5, so rmed ends as the highest bin whose running count is
-			// at most 4. If the lowest occupied bin alone holds more than 4 samples, rmed stays 0.
-			if (rtot <= matrixSize*matrixSize/2.0) 
+			// Half of a 3x3 window is 4.5, so rmed ends as the highest bin with at most 4 samples
+			// below it: the bin that holds the 5th of the nine sorted samples, the median.
+			if (rtot - rhist[i] <= matrixSize*matrixSize/2.0) 
 				rmed = i;
 			gtot += ghist[i];
-			if (gtot <= matrixSize*matrixSize/2.0) 
+			if (gtot - ghist[i] <= matrixSize*matrixSize/2.0) 
 				gmed = i;
 			btot += bhist[i];
-			if (btot <= matrixSize*matrixSize/2.0) 
+			if (btot - bhist[i] <= matrixSize*matrixSize/2.0) 
 				bmed = i;
 		}
 	
