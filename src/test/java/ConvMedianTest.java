@@ -63,7 +63,7 @@ public class ConvMedianTest {
 			int sum = 0;
 			for (int j = 0; j < 9; j++)
 				sum += k[j] * (src.pixels[x + j % 3 - 1 + (y + j / 3 - 1) * 512] >> s & 0xFF);
-			c |= Math.max(0, Math.min(255, sum / d)) << s;
+			c |= PApplet.constrain(sum / d, 0, 255) << s;
 		}
 		return c;
 	}
