@@ -50,8 +50,7 @@ public class ConvMedian extends PApplet {
 		
 		for (int x=xstart; x<xend; x++) {
 			for (int y=ystart; y<yend;y++) { 
-				// keyPressed clears all flags first, so at most one is set. After any key other
-				// than b, d or m, none is set and col stays 0, which paints the window black.
+				// keyPressed clears all flags before it sets one, so one mode runs at a time.
 				if (Deblur) {
 					col = convolution(x, y, matrixd, convSize, img);
 				}	
@@ -162,6 +161,7 @@ public class ConvMedian extends PApplet {
 	
 	
 	public void keyPressed() {
+		if (key != 'b' && key != 'd' && key != 'm') return; // other keys keep the mode
 		// We reset the modes in order to run only one mode at a time
 		Blur = false;  
 		Deblur = false;	

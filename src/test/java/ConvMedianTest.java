@@ -15,6 +15,7 @@ public class ConvMedianTest {
 
 	ConvMedian sketch;
 	Random random = new Random(1);
+	static int[] sharpen = { 0, -1, 0, -1, 5, -1, 0, -1, 0 };
 
 	@Before
 	public void start() throws InterruptedException {
@@ -56,13 +57,14 @@ public class ConvMedianTest {
 		return x >= mx - 40 && x < mx + 40 && y >= my - 40 && y < my + 40;
 	}
 
-	/** The 3x3 kernel k, row by row over divisor d, at (x, y) of src, clipped to 0..255. */
+	/** The 3x3 kernel k, row by row over divisor d, at (x, y) of src, clipped to 0..255; like the
+	 * sketch, it clamps the flat index, not each axis. */
 	static int filter(PImage src, int x, int y, int[] k, int d) {
 		int c = 0;
 		for (int s = 0; s < 24; s += 8) {
 			int sum = 0;
 			for (int j = 0; j < 9; j++)
-				sum += k[j] * (src.pixels[x + j % 3 - 1 + (y + j / 3 - 1) * 512] >> s & 0xFF);
+				sum += k[j] * (src.pixels[PApplet.constrain(x + j % 3 - 1 + (y + j / 3 - 1) * 512, 0, 512 * 384 - 1)] >> s & 0xFF);
 			c |= PApplet.constrain(sum / d, 0, 255) << s;
 		}
 		return c;
@@ -99,7 +101,6 @@ public class ConvMedianTest {
 	@Test
 	public void deblurLensSharpensAndClips() {
 		PImage src = picture((x, y) -> random.nextInt());
-		int[] sharpen = { 0, -1, 0, -1, 5, -1, 0, -1, 0 };
 		assertWindow(lens(src, 'd', 300, 200),
 				(x, y) -> inSquare(x, y, 300, 200) ? filter(src, x, y, sharpen, 1) : src.pixels[x + y * 512], 0);
 	}
@@ -115,7 +116,7 @@ public class ConvMedianTest {
 	}
 
 	@Test
-	public void keysSetOneModeWithItsLabelAndOtherKeysNone() {
+	public void keysSetOneModeWithItsLabelAndOtherKeysKeepIt() {
 		PImage grey = picture((x, y) -> 0x808080);
 		String[] modes = { "Blur", "Deblur", "Median" };
 		int[] fills = { 0x0000FF, 0xFF0000, 0x00FF00 };
@@ -128,14 +129,16 @@ public class ConvMedianTest {
 			assertTrue(modes[i], IntStream.of(out).limit(45 * 512).anyMatch(c -> (c & 0xF0F0F0) == fill));
 		}
 		int[] out = lens(grey, 'x', 200, 150);
-		assertFalse(sketch.Blur || sketch.Deblur || sketch.Median);
-		assertWindow(out, (x, y) -> inSquare(x, y, 200, 150) ? 0 : 0x808080, 0);
+		assertArrayEquals(new boolean[] { false, false, true }, new boolean[] { sketch.Blur, sketch.Deblur, sketch.Median });
+		assertEquals("Median", sketch.Mode);
+		assertWindow(out, (x, y) -> 0x808080, 0);
 	}
 
 	@Test
 	public void squareIsClippedAtCornersAndOutsideTheWindow() {
-		PImage grey = picture((x, y) -> 0x808080);
+		PImage src = picture((x, y) -> random.nextInt());
 		for (int[] m : new int[][] { { 0, 0 }, { 511, 383 }, { -50, 600 } })
-			assertWindow(lens(grey, 'x', m[0], m[1]), (x, y) -> inSquare(x, y, m[0], m[1]) ? 0 : 0x808080, 0);
+			assertWindow(lens(src, 'd', m[0], m[1]),
+					(x, y) -> inSquare(x, y, m[0], m[1]) ? filter(src, x, y, sharpen, 1) : src.pixels[x + y * 512], 0);
 	}
 }
