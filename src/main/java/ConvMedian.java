@@ -50,7 +50,7 @@ public class ConvMedian extends PApplet {
 		
 		for (int x=xstart; x<xend; x++) {
 			for (int y=ystart; y<yend;y++) { 
-				// keyPressed clears all flags before it sets one, so one mode runs at a time.
+				// keyPressed clears all flags first, so at most one is set.
 				if (Deblur) {
 					col = convolution(x, y, matrixd, convSize, img);
 				}	

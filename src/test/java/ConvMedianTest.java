@@ -15,7 +15,6 @@ public class ConvMedianTest {
 
 	ConvMedian sketch;
 	Random random = new Random(1);
-	static int[] sharpen = { 0, -1, 0, -1, 5, -1, 0, -1, 0 };
 
 	@Before
 	public void start() throws InterruptedException {
@@ -99,10 +98,12 @@ public class ConvMedianTest {
 	}
 
 	@Test
-	public void deblurLensSharpensAndClips() {
+	public void deblurLensSharpensAndClipsAtCornersAndOutsideTheWindow() {
 		PImage src = picture((x, y) -> random.nextInt());
-		assertWindow(lens(src, 'd', 300, 200),
-				(x, y) -> inSquare(x, y, 300, 200) ? filter(src, x, y, sharpen, 1) : src.pixels[x + y * 512], 0);
+		int[] sharpen = { 0, -1, 0, -1, 5, -1, 0, -1, 0 };
+		for (int[] m : new int[][] { { 300, 200 }, { 0, 0 }, { 511, 383 }, { -50, 600 } })
+			assertWindow(lens(src, 'd', m[0], m[1]),
+					(x, y) -> inSquare(x, y, m[0], m[1]) ? filter(src, x, y, sharpen, 1) : src.pixels[x + y * 512], 0);
 	}
 
 	@Test
@@ -132,13 +133,5 @@ public class ConvMedianTest {
 		assertArrayEquals(new boolean[] { false, false, true }, new boolean[] { sketch.Blur, sketch.Deblur, sketch.Median });
 		assertEquals("Median", sketch.Mode);
 		assertWindow(out, (x, y) -> 0x808080, 0);
-	}
-
-	@Test
-	public void squareIsClippedAtCornersAndOutsideTheWindow() {
-		PImage src = picture((x, y) -> random.nextInt());
-		for (int[] m : new int[][] { { 0, 0 }, { 511, 383 }, { -50, 600 } })
-			assertWindow(lens(src, 'd', m[0], m[1]),
-					(x, y) -> inSquare(x, y, m[0], m[1]) ? filter(src, x, y, sharpen, 1) : src.pixels[x + y * 512], 0);
 	}
 }
