@@ -90,8 +90,7 @@ public class ConvMedian extends PApplet {
 			rtot = constrain(rtot, 0, 255);
 			gtot = constrain(gtot, 0, 255);
 			btot = constrain(btot, 0, 255);
-		int c = color(rtot,gtot,btot);
-		return c;
+		return color(rtot,gtot,btot);
 	}
 	
 	public int median(int x, int y, int matrixSize, PImage image) {
@@ -155,8 +154,7 @@ public class ConvMedian extends PApplet {
 		rmed = constrain(rmed, 0, 255);
 		gmed = constrain(gmed, 0, 255);
 		bmed = constrain(bmed, 0, 255);
-		int c = color(rmed,gmed,bmed);
-		return c;
+		return color(rmed,gmed,bmed);
 	}
 	
 	
